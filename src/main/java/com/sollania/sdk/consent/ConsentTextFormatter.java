@@ -4,8 +4,8 @@ import com.sollania.sdk.R;
 import com.sollania.sdk.Region;
 import com.sollania.sdk.consent.abstraction.ConsentTextBuilder;
 import com.sollania.sdk.consent.abstraction.ConsentTextProvider;
-import com.sollania.sdk.view.cardlinking.CardLinkPresenter;
-import com.sollania.sdk.view.cardlinking.CardLinkingView;
+import com.sollania.sdk.view.contract.CardLinkPresenter;
+import com.sollania.sdk.view.contract.CardLinkingView;
 
 public final class ConsentTextFormatter implements ConsentTextProvider {
 

@@ -7,7 +7,7 @@ import com.sollania.sdk.LinkResultErrorCode;
 import com.sollania.sdk.data.abstraction.ConfigProvider;
 import com.sollania.sdk.data.abstraction.CredentialsProvider;
 import com.sollania.sdk.data.abstraction.FieldValidator;
-import com.sollania.sdk.view.cardlinking.CardLinkPresenter;
+import com.sollania.sdk.view.contract.CardLinkPresenter;
 
 import java.util.Arrays;
 import java.util.Set;

@@ -163,7 +163,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
     private void cancelLinking()
     {
         LinkResultError error = new LinkResultError(LinkResultErrorCode.USER_CANCELED,
-                "User canceled card linking.", CardUtils.currentTime());
+                "User canceled card linking.", CardUtils.currentTimestamp());
 
         reportLinkError(error, linkingObserver);
     }
@@ -277,7 +277,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
         // registration must come before any use of them.
         ActivityRegistrar.register(this);
 
-        LinkResultError configError = configProvider.getLinkError();
+        LinkResultError configError = configProvider.validate();
         // A config error is reported, but setup still continues below.
         reportLinkError(configError, linkingObserver);
 
@@ -301,7 +301,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
             {
                 super.onTextChanged(s, start, before, count);
                 cardNumberErrorView.setVisibility(View.INVISIBLE);
-                Set<Fidel.CardScheme> cardSchemes = presenter.getCardSchemes();
+                Set<Fidel.CardScheme> cardSchemes = presenter.getSupportedCardSchemes();
 
                 // Passes only when the number matches a scheme pattern and that scheme is enabled
                 // by the presenter. The icon defaults to the unknown-card drawable.
@@ -465,7 +465,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
         consentTextView = findViewById(R.id.fdl_consent_text_view);
         countryLabel = findViewById(R.id.fdl_country_label);
         countrySeparator = findViewById(R.id.fdl_expiration_date_country_separator);
-        Fidel.Country[] countries = presenter.getCountries();
+        Fidel.Country[] countries = presenter.getAllowedCountries();
         // With exactly one country the picker row is hidden. When countries is null neither branch
         // runs, so the row stays without a click listener and the previous static index is kept.
         if (countries != null && countries.length == 1)
@@ -658,7 +658,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
      */
     public String getCardTypeName()
     {
-        Set<Fidel.CardScheme> cardSchemes = presenter.getCardSchemes();
+        Set<Fidel.CardScheme> cardSchemes = presenter.getSupportedCardSchemes();
         int stringId;
         if (cardSchemes != null && cardSchemes.size() == 1 && cardSchemes.contains(Fidel.CardScheme.VISA))
             stringId = R.string.fdl_card_type_visa;
@@ -684,7 +684,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
 
     private boolean matchesScheme(CharSequence cardNumber, CardPattern cardPattern, Fidel.CardScheme scheme)
     {
-        Set<Fidel.CardScheme> cardSchemes = presenter.getCardSchemes();
+        Set<Fidel.CardScheme> cardSchemes = presenter.getSupportedCardSchemes();
         return CardValidator.matchesPattern(cardNumber, cardPattern) && cardSchemes.contains(scheme);
     }
 
@@ -809,12 +809,12 @@ public class EnterCardDetailsActivity extends AppCompatActivity
 
     private void linkCard()
     {
-        // With one country, countryId is getCountryName of that country. Otherwise it is
+        // With one country, countryId is getCountryCode of that country. Otherwise it is
         // getCountryCode looked up from the displayed name.
         String cardNumber = CardValidator.normalize(cardNumberEditText.getText().toString()),
                 selectedCountry = countryTextView.getText().toString(),
-                countryId = presenter.getCountries().length == 1 ?
-                countryRepository.getCountryName(presenter.getCountries()[0]) :
+                countryId = presenter.getAllowedCountries().length == 1 ?
+                countryRepository.getCountryCode(presenter.getAllowedCountries()[0]) :
                 countryRepository.getCountryCode(selectedCountry),
                 expiryString = expiryEditText.getText().toString();
         // The month is taken from the raw text and the year from its digits only.
@@ -833,7 +833,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
     private void showCountryPicker()
     {
         // Never shown for a single country, and not reopened once the user has picked one.
-        if (presenter.getCountries().length == 1 || countrySelected) return;
+        if (presenter.getAllowedCountries().length == 1 || countrySelected) return;
 
         RadioButtonSelector radioButtonDialog = new RadioButtonSelector();
         // The currently displayed name marks the preselected row.

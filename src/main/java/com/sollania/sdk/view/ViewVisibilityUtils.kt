@@ -1,3 +1,5 @@
+@file:JvmName("ViewVisibilityUtils")
+
 package com.sollania.sdk.view
 
 import android.content.res.Resources

@@ -1,12 +1,12 @@
 package com.sollania.sdk.data.abstraction;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
 public interface CardLinkingLauncher {
 
     // region Methods
-    void deliverLaunch(String apiKey, int intentLaunchCode, int intentResultCode, String programId, WeakReference<CardLinkingHost> cardLinkingHost, WeakReference<AppCompatActivity> appCompatActivityWeakReference, FidelCardLinkingObserver fidelCardLinkingObserver);
+    void deliverLaunch(String cardNumber, int expMonth, int expYear, String countryCode, WeakReference<CardLinkingHost> cardLinkingHost, WeakReference<Context> contextWeakReference, FidelCardLinkingObserver fidelCardLinkingObserver);
     // endregion
 }

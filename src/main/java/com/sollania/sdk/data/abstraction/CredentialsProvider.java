@@ -1,0 +1,10 @@
+package com.sollania.sdk.data.abstraction;
+
+public interface CredentialsProvider {
+
+    // region Methods
+    String getApiKey();
+
+    String getProgramId();
+    // endregion
+}
