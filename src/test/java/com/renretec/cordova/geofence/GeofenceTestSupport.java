@@ -1,6 +1,11 @@
 package com.renretec.cordova.geofence;
 
 import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,14 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
+
+import org.mockito.MockedStatic;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Builds what Play services delivers, and waits for the plugin's background work. */
+/** Builds what Play services delivers, and waits for the plugin's background work (tests and example). */
 final class GeofenceTestSupport {
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -64,6 +74,18 @@ final class GeofenceTestSupport {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", triggering));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A DWELL whose current location, asked of Play services, is the given fix. */
+    static void dwell(String id, Location fix) throws InterruptedException {
+        FusedLocationProviderClient client = mock(FusedLocationProviderClient.class);
+        when(client.getCurrentLocation(anyInt(), any())).thenReturn(Tasks.forResult(fix));
+        try (MockedStatic<LocationServices> services = mockStatic(LocationServices.class)) {
+            services.when(() -> LocationServices.getFusedLocationProviderClient(any(Context.class)))
+                    .thenReturn(client);
+            deliver(Geofence.GEOFENCE_TRANSITION_DWELL, id, fix);
+        }
+        awaitLog("Current location lat:" + fix.getLatitude());
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {

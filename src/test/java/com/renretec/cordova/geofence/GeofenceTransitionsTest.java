@@ -9,11 +9,6 @@ import static com.renretec.cordova.geofence.GeofenceTestSupport.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,14 +17,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
@@ -105,24 +96,12 @@ public class GeofenceTransitionsTest {
         outsideSquare.id = "p2";
         manager.addGeoNotifications(List.of(square, outsideSquare));
 
-        dwell("p2", location(10.5, 11.5));
+        GeofenceTestSupport.dwell("p2", location(10.5, 11.5));
         assertFalse(inside("p2"));
-        dwell("p1", location(10.5, 10.5));
+        GeofenceTestSupport.dwell("p1", location(10.5, 10.5));
         GeofenceTestSupport.await(() -> inside("p1"), "ENTER from dwell");
         assertEquals(1, posted());
         assertFalse(inside("p2"));
-    }
-
-    /** The current location comes from Play services: the test supplies that fix alone. */
-    private void dwell(String id, Location fix) throws Exception {
-        FusedLocationProviderClient client = mock(FusedLocationProviderClient.class);
-        when(client.getCurrentLocation(anyInt(), any())).thenReturn(Tasks.forResult(fix));
-        try (MockedStatic<LocationServices> services = mockStatic(LocationServices.class)) {
-            services.when(() -> LocationServices.getFusedLocationProviderClient(any(Context.class)))
-                    .thenReturn(client);
-            deliver(Geofence.GEOFENCE_TRANSITION_DWELL, id, fix);
-        }
-        awaitLog("Current location lat:" + fix.getLatitude());
     }
 
     @Test
