@@ -7,8 +7,19 @@ import android.location.Location;
 import android.util.Log;
 
 import com.renretec.cordova.geofence.GeoNotification.EventType;
+import com.renretec.cordova.geofence.api.ConiqApi;
+import com.renretec.cordova.geofence.api.model.ApiCredentials;
+import com.renretec.cordova.geofence.api.model.PostVisitRequest;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Receives the geofence transitions that Play services delivers for the geofences that
@@ -23,7 +34,7 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger logger = new Logger(context);
-        TransitionsReceiverUtil.sendPendingVisitEvents(context, logger);
+        sendPendingVisitEvents(context, logger);
 
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event == null || event.hasError()) {
@@ -55,6 +66,41 @@ public class ReceiveTransitionsReceiver extends BroadcastReceiver {
                         location -> TransitionsReceiverUtil.onDwellLocationReceived(context, manager,
                                 notifier, geoNotification, location, logger), logger);
             }
+        }
+    }
+
+    /**
+     * Resends the visits queued in pending_visits; each is removed once the server accepts it.
+     */
+    private static void sendPendingVisitEvents(Context context, Logger logger) {
+        List<PostVisitRequest> pending = VisitsUtil.getPendingVisitRequests(context, logger);
+        ApiCredentials apiCredentials = VisitsUtil.getApiCredentials(context, logger);
+        if (pending.isEmpty() || apiCredentials == null) {
+            return;
+        }
+        ConiqApi api;
+        try {
+            api = new ConiqApi(apiCredentials);
+        } catch (IllegalArgumentException e) {
+            logger.log(Log.ERROR, "sendPendingVisitEvents exception: " + e.getMessage());
+            return;
+        }
+        for (PostVisitRequest request : pending) {
+            api.sendVisitEvent(request, new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    logger.log(Log.DEBUG, "sendPendingVisitEvent "
+                            + request.getVisitType() + " response code: " + response.code());
+                    if (response.isSuccessful()) {
+                        VisitsUtil.removePendingVisitRequest(context, request, logger);
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    logger.log(Log.ERROR, "sendPendingVisitEvent failed " + t.getMessage());
+                }
+            });
         }
     }
 }

@@ -314,35 +314,6 @@ class TransitionsReceiverUtil {
         }
     }
 
-    /**
-     * Resends the visits queued in pending_visits; each is removed once the server accepts it.
-     */
-    static void sendPendingVisitEvents(Context context, Logger logger) {
-        List<PostVisitRequest> pending = VisitsUtil.getPendingVisitRequests(context, logger);
-        ApiCredentials apiCredentials = VisitsUtil.getApiCredentials(context, logger);
-        if (pending.isEmpty() || apiCredentials == null) {
-            return;
-        }
-        ConiqApi api = new ConiqApi(apiCredentials);
-        for (PostVisitRequest request : pending) {
-            api.sendVisitEvent(request, new Callback<ResponseBody>() {
-                @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    logger.log(Log.DEBUG, "sendPendingVisitEvent "
-                            + request.getVisitType() + " response code: " + response.code());
-                    if (response.isSuccessful()) {
-                        VisitsUtil.removePendingVisitRequest(context, request, logger);
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    logger.log(Log.ERROR, "sendPendingVisitEvent failed " + t.getMessage());
-                }
-            });
-        }
-    }
-
     static String getTransitionType(int transition){
         switch (transition) {
             case Geofence.GEOFENCE_TRANSITION_DWELL: return "DWELL";
