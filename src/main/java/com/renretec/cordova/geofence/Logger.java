@@ -24,6 +24,7 @@ public class Logger {
 
     public Logger(Context context) {
         File file = new File(context.getFilesDir(), LOG_FILE_NAME);
+        // ALog is set up once per log file, which in an app means once per process.
         synchronized (Logger.class) {
             if (!file.equals(logFile)) {
                 boolean debuggable =
