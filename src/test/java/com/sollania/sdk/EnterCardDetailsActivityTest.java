@@ -245,11 +245,14 @@ public class EnterCardDetailsActivityTest {
     @Config(qualifiers = "sv")
     public void swedishConsentTextHasEveryArgument() {
         open();
+        String rest = " dela uppgifter om de berättigade med Acme, så att de kan belönas. Acme behandlar mina "
+                + "uppgifter enligt integritetspolicyn för Acme: https://acme.example/privacy. Jag kan avsluta detta "
+                + "när som helst genom att writing to us.";
+        assertEquals("Genom att koppla detta kort låter jag ditt kortnätverk följa mina kortbetalningar och ditt "
+                + "kortnätverk" + rest, text(R.id.fdl_consent_text_view));
         type(R.id.fdl_card_number_edit_text, "4242424242424242");
-        assertEquals("Genom att koppla detta kort låter jag Visa följa mina Visa-kortbetalningar och dela uppgifter "
-                + "om de berättigade med Acme, så att de kan belönas. Acme behandlar mina uppgifter enligt "
-                + "integritetspolicyn för Acme: https://acme.example/privacy. Jag kan avsluta detta när som helst "
-                + "genom att writing to us.", text(R.id.fdl_consent_text_view));
+        assertEquals("Genom att koppla detta kort låter jag Visa följa mina kortbetalningar och Visa" + rest,
+                text(R.id.fdl_consent_text_view));
     }
 
     @Test
