@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.sollania.sdk.view.EnterCardDetailsActivity;
+import com.sollania.sdk.view.ViewVisibilityUtils;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -293,6 +294,9 @@ public class EnterCardDetailsActivityTest {
         assertTrue(visible(R.id.fdl_top_banner));
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.fdl_banner_height),
                 view(R.id.fdl_top_banner).getHeight());
+        View linkButton = view(R.id.fdl_link_button_view);
+        linkButton.setTranslationX(linkButton.getWidth() / 2f);
+        assertFalse(ViewVisibilityUtils.isViewFullyVisible(linkButton));
     }
 
     @Test

@@ -230,12 +230,13 @@ class TransitionsReceiverUtil {
                areWithinSevenDays(d1, d2);
     }
 
-    // True when the dates are at most six full days apart
+    // True when the dates are less than seven full days apart, so the hour a daylight-saving
+    // fall-back adds between two midnights of one week still counts as the same week
     private static boolean areWithinSevenDays(Date date1, Date date2) {
         long time1 = date1.getTime();
         long time2 = date2.getTime();
         long differenceInMillis = Math.abs(time2 - time1);
-        return differenceInMillis <= 6 * 24 * 60 * 60 * 1000L;
+        return differenceInMillis < 7 * 24 * 60 * 60 * 1000L;
     }
 
     private static boolean isTheSameMonth(Date d1, Date d2) {

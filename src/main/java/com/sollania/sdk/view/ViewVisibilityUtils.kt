@@ -24,8 +24,10 @@ fun View.isViewFullyVisible(): Boolean {
 
     val screen = Rect(0, 0, actualWidth, actualHeight)
     // Visible bounds are clipped, so the full height shows a cut-off bottom: top 900 plus height
-    // 300 exceeds a 1080 screen.
+    // 300 exceeds a 1080 screen. A clipped width or height shows any other cut-off edge, on the
+    // screen or in a parent.
     val bottom = bounds.top + height;
 
-    return visible && screen.contains(bounds) && bottom <= actualHeight
+    return visible && screen.contains(bounds) && bottom <= actualHeight &&
+            bounds.width() == width && bounds.height() == height
 }

@@ -16,8 +16,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
+import com.renretec.cordova.geofence.logger.LogMessage;
+import com.renretec.cordova.geofence.logger.MessageFactory;
+import com.renretec.cordova.geofence.logger.formatter.MessageFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionsTest {
@@ -170,5 +178,27 @@ public class GeofenceTransitionsTest {
         awaitLog("java.lang.IllegalStateException: bad json\n\tat ");
         assertTrue(logText().matches("(?s).*" + LINE
                 + "ERROR GeofencePlugin: getApiCredentials exception: bad json\njava.lang.IllegalStateException.*"));
+    }
+
+    @Test
+    public void linesFormattedOnSeveralThreadsKeepTheirOwnTimes() throws Exception {
+        MessageFormatter formatter = new MessageFormatter();
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> sameTimes = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            Date date = new Date(1_000_000_000_000L + t * 40_000_000_000L + t * 3_723_001L);
+            String expected = "[" + time.format(date) + "] DEBUG GeofencePlugin: line";
+            sameTimes.add(threads.submit(() -> {
+                LogMessage message = MessageFactory.createLogMessage(Log.DEBUG, Logger.TAG, "line");
+                message.setTimestamp(date);
+                for (int i = 0; i < 5000; i++) {
+                    if (!formatter.format(message).equals(expected)) return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> sameTime : sameTimes) assertTrue(sameTime.get());
+        threads.shutdown();
     }
 }

@@ -12,8 +12,9 @@ public class MessageFormatter implements Formatter<LogMessage> {
      */
     private static final String DEFAULT_MESSAGE_FORMAT = "[%s] %s %s: %s";
     /**
-     * Static, so every MessageFormatter shares this one instance. Milliseconds are padded to three
-     * digits.
+     * Static, so every MessageFormatter shares this one pattern; getDateFormat hands out a copy,
+     * since a SimpleDateFormat can't format on several threads at once. Milliseconds are padded to
+     * three digits.
      */
     private static final DateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -24,7 +25,7 @@ public class MessageFormatter implements Formatter<LogMessage> {
 
     @Override
     public DateFormat getDateFormat() {
-        return DEFAULT_DATE_FORMAT;
+        return (DateFormat) DEFAULT_DATE_FORMAT.clone();
     }
 
     @Override
