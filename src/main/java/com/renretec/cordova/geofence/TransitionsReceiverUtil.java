@@ -102,13 +102,13 @@ class TransitionsReceiverUtil {
 
     static void onConfirmedTransitionEvent(Context context,
         GeoNotificationManager geoNotificationManager, GeoNotificationNotifier notifier,
-        GeoNotification not, EventType eventType, Logger logger)
+        GeoNotification geoNotification, EventType eventType, Logger logger)
     {
         // The server call only starts the request, so the presence flag below is updated at once.
         // It is updated even when frequency suppresses the notification.
-        sendVisitEventToServer(context, eventType.name(), not.id, logger);
-        geoNotificationManager.setPresenceInGeofence(not.id, eventType == EventType.ENTER,false);
-        showNotification(context, notifier, not, eventType, logger);
+        sendVisitEventToServer(context, eventType.name(), geoNotification.id, logger);
+        geoNotificationManager.setPresenceInGeofence(geoNotification.id, eventType == EventType.ENTER,false);
+        showNotification(context, notifier, geoNotification, eventType, logger);
     }
 
     private static void showNotification(Context context, GeoNotificationNotifier notifier,
@@ -304,9 +304,9 @@ class TransitionsReceiverUtil {
                             + visitType + " failed " + t.getMessage());
                     // On a transport failure the visit is queued in pending_visits for a later
                     // resend.
-                    PostVisitRequest enterRequest = new PostVisitRequest(
+                    PostVisitRequest visitRequest = new PostVisitRequest(
                             visitType, finalVisitDate, geofenceList);
-                    VisitsUtil.storePendingVisitRequest(context, enterRequest, logger);
+                    VisitsUtil.storePendingVisitRequest(context, visitRequest, logger);
                 }
             });
         } catch (IllegalArgumentException e) {

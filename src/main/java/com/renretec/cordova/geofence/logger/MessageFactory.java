@@ -13,9 +13,7 @@ public class MessageFactory {
         logMessage.setLogLevel(LogLevel.getLevelName(logType));
         logMessage.setTag(tag);
         logMessage.setMessage(message);
-        Date date = new Date();
-        date.setTime(System.currentTimeMillis());
-        logMessage.setTimestamp(date);
+        logMessage.setTimestamp(new Date());
 
         return logMessage;
     }
