@@ -37,9 +37,13 @@ import com.sollania.sdk.LinkResult;
 import com.sollania.sdk.LinkResultError;
 import com.sollania.sdk.LinkResultErrorCode;
 import com.sollania.sdk.R;
+import com.sollania.sdk.Region;
+import com.sollania.sdk.data.abstraction.CardLinkingHost;
+import com.sollania.sdk.data.abstraction.CardLinkingLauncher;
 import com.sollania.sdk.data.abstraction.ConfigProvider;
 import com.sollania.sdk.data.abstraction.CountryRepository;
 import com.sollania.sdk.data.abstraction.FidelCardLinkingObserver;
+import com.sollania.sdk.data.abstraction.LinkResultListener;
 import com.sollania.sdk.di.ActivityRegistrar;
 import com.sollania.sdk.view.adapter.CountryListAdapter;
 import com.sollania.sdk.view.contract.CardLinkPresenter;
@@ -59,7 +63,7 @@ import java.util.Set;
  * linkingObserver.
  */
 public class EnterCardDetailsActivity extends AppCompatActivity
-        implements com.sollania.sdk.data.abstraction.CardLinkingHost, CardLinkingView
+        implements CardLinkingHost, CardLinkingView
 {
     /**
      * Latest inputs read by isFormValid. The fields stay null until the first edit of each field,
@@ -107,8 +111,8 @@ public class EnterCardDetailsActivity extends AppCompatActivity
     private final CardValidator cardValidator = new CardValidator(cardSchemes);
     private final CardInputState cardInputState = new CardInputState();
 
-    public com.sollania.sdk.data.abstraction.CardLinkingLauncher cardLinker = null;
-    public com.sollania.sdk.data.abstraction.LinkResultListener resultHandler = null;
+    public CardLinkingLauncher cardLinker = null;
+    public LinkResultListener resultHandler = null;
     public CardLinkPresenter presenter = null;
     public ConfigProvider configProvider = null;
     public CardTypeStyler cardStyler = null;
@@ -152,9 +156,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity
     /**
      * The argument is unboxed, so a null Boolean throws NullPointerException here.
      */
-    private com.sollania.sdk.Region toRegion(Boolean isNorthAmerica)
+    private Region toRegion(Boolean isNorthAmerica)
     {
-        return isNorthAmerica ? com.sollania.sdk.Region.NORTH_AMERICA : com.sollania.sdk.Region.DEFAULT;
+        return isNorthAmerica ? Region.NORTH_AMERICA : Region.DEFAULT;
     }
 
     /**
@@ -198,15 +202,15 @@ public class EnterCardDetailsActivity extends AppCompatActivity
         ImageView closeButton = toolbarView.findViewById(R.id.fdl_action_bar_btn_close);
         // The same listener goes on the icon and its wrapping layout, so taps around the icon also
         // cancel.
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener closeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelLinking();
             }
         };
-        closeButton.setOnClickListener(l);
+        closeButton.setOnClickListener(closeListener);
         View closeWrappingLayout = toolbarView.findViewById(R.id.fdl_close_button_wrapping_layout);
-        closeWrappingLayout.setOnClickListener(l);
+        closeWrappingLayout.setOnClickListener(closeListener);
     }
 
     private void updateLinkButton(CardInputState inputState)
@@ -292,8 +296,6 @@ public class EnterCardDetailsActivity extends AppCompatActivity
 
         cardNumberEditText = findViewById(R.id.fdl_card_number_edit_text);
 
-        // Captured so the anonymous watcher can use the activity as the Context for drawables.
-        final EnterCardDetailsActivity host = this;
         cardNumberEditText.addTextChangedListener(new CardNumberWatcher(cardValidator)
         {
             @Override
@@ -306,7 +308,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
                 // Passes only when the number matches a scheme pattern and that scheme is enabled
                 // by the presenter. The icon defaults to the unknown-card drawable.
                 boolean checkWasPassed = false;
-                Drawable d = ContextCompat.getDrawable(host, R.drawable.fdl_ic_card_unknown);
+                Drawable cardDrawable = ContextCompat.getDrawable(EnterCardDetailsActivity.this, R.drawable.fdl_ic_card_unknown);
                 String errorMessage = getCardNumberErrorMessage();
 
                 // The first matching pattern wins, so the order of these checks matters.
@@ -320,7 +322,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
                     }
                     else
                     {
-                        d = ContextCompat.getDrawable(host, R.drawable.fdl_ic_card_visa);
+                        cardDrawable = ContextCompat.getDrawable(EnterCardDetailsActivity.this, R.drawable.fdl_ic_card_visa);
 
                         cardTypeName = getString(R.string.fdl_card_type_visa);
                         cardStyler.style(consentTextView, getString(R.string.fdl_card_type_visa),
@@ -337,7 +339,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
                     }
                     else
                     {
-                        d = ContextCompat.getDrawable(host, R.drawable.fdl_ic_card_mastercard);
+                        cardDrawable = ContextCompat.getDrawable(EnterCardDetailsActivity.this, R.drawable.fdl_ic_card_mastercard);
 
                         cardTypeName = getString(R.string.fdl_card_type_mastercard);
                         cardStyler.style(consentTextView, getString(R.string.fdl_card_type_mastercard),
@@ -354,7 +356,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
                     }
                     else
                     {
-                        d = ContextCompat.getDrawable(host, R.drawable.fdl_ic_card_amex);
+                        cardDrawable = ContextCompat.getDrawable(EnterCardDetailsActivity.this, R.drawable.fdl_ic_card_amex);
 
                         cardTypeName = getString(R.string.fdl_card_type_amex);
                         cardStyler.style(consentTextView, getString(R.string.fdl_card_type_amex),
@@ -374,7 +376,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
                 // show error message in case above card number isn't among supported
                 cardNumberErrorView.setVisibility(checkWasPassed ? View.INVISIBLE : View.VISIBLE);
                 cardNumberErrorView.setText(errorMessage);
-                cardIcon.setImageDrawable(d);
+                cardIcon.setImageDrawable(cardDrawable);
 
                 // if card number is supported but not valid, show error; if valid, move on to expiry
                 if (isSupportedCardNumber(s))
@@ -501,7 +503,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
 
         linkButton = findViewById(R.id.fdl_link_button_view);
         // Blocks input and shows the loader before linking. onLinkError undoes both after a delay.
-        linkButton.setOnClickListener(i -> {
+        linkButton.setOnClickListener(view -> {
             hideKeyboard();
             enableInputBlocker();
             setLinkButtonState(LinkButtonState.LBT_LOADER);
@@ -509,7 +511,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
         });
 
         consentCheckbox = findViewById(R.id.fdl_consent_text_checkbox);
-        consentCheckbox.setOnClickListener(i -> {
+        consentCheckbox.setOnClickListener(view -> {
             // Invalid fields are highlighted and focused, but the checkbox still toggles.
             if (!cardValidator.isValid(cardNumberEditText.getText(), presenter.isTestMode()))
             {
@@ -535,7 +537,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
             updateLinkButton(cardInputState);
         });
 
-        View.OnClickListener hideKeyboard = i -> { hideKeyboard(); };
+        View.OnClickListener hideKeyboard = view -> { hideKeyboard(); };
         View mainConstraintLayout = findViewById(R.id.fdl_enter_card_details_layout);
         mainConstraintLayout.setOnClickListener(hideKeyboard);
         // Preserve the consent text height once it has been laid out
@@ -642,7 +644,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity
         // progress.
         inputBlocker.setAlpha(0.5f);
         inputBlocker.setClickable(true);
-        inputBlocker.setOnClickListener(i -> hideKeyboard());
+        inputBlocker.setOnClickListener(view -> hideKeyboard());
     }
 
     private void hideInputBlocker()
@@ -823,9 +825,8 @@ public class EnterCardDetailsActivity extends AppCompatActivity
 
         // Weak references let the linker call back without keeping the activity alive after it is
         // destroyed.
-        WeakReference<com.sollania.sdk.data.abstraction.CardLinkingHost> hostReference =
-                new WeakReference<com.sollania.sdk.data.abstraction.CardLinkingHost>(this);
-        WeakReference<Context> contextReference = new WeakReference<>((Context) this);
+        WeakReference<CardLinkingHost> hostReference = new WeakReference<>(this);
+        WeakReference<Context> contextReference = new WeakReference<>(this);
         cardLinker.deliverLaunch(cardNumber, expMonth, expYear, countryId,
                 hostReference, contextReference, linkingObserver);
     }
